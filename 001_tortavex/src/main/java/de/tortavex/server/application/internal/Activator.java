@@ -5,11 +5,16 @@ import de.tortavex.server.common.event.service.EventService;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ReferenceCardinality;
+import org.osgi.service.component.annotations.ReferencePolicy;
 
 /**
  * Holds the services handed to the bind methods in static fields so static callers such as
  * DimApplication can reach them.
  */
+@Component(service = {})
 public class Activator implements BundleActivator {
 
   private static EventService eventService;
@@ -31,25 +36,27 @@ public class Activator implements BundleActivator {
   public void stop(final BundleContext context) throws Exception {
   }
 
-  public static void bindEventService(final EventService eventService) {
+  @Reference(cardinality = ReferenceCardinality.OPTIONAL, policy = ReferencePolicy.DYNAMIC, unbind = "unbindEventService")
+  public void bindEventService(final EventService eventService) {
     setEventService(eventService);
   }
 
   /**
    * Clears the field whatever instance is passed.
    */
-  public static void unbindEventService(final EventService eventService) {
+  public void unbindEventService(final EventService eventService) {
     setEventService(null);
   }
 
-  public static void bindEMFPersistenceService(final EMFPersistenceService emfPersistenceService) {
+  @Reference(cardinality = ReferenceCardinality.OPTIONAL, policy = ReferencePolicy.DYNAMIC, unbind = "unbindEMFPersistenceService")
+  public void bindEMFPersistenceService(final EMFPersistenceService emfPersistenceService) {
     setEmfPersistenceService(emfPersistenceService);
   }
 
   /**
    * Clears the field whatever instance is passed.
    */
-  public static void unbindEMFPersistenceService(final EMFPersistenceService emfPersistenceService) {
+  public void unbindEMFPersistenceService(final EMFPersistenceService emfPersistenceService) {
     setEmfPersistenceService(null);
   }
 

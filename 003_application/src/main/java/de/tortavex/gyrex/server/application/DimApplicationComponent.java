@@ -5,9 +5,17 @@ import de.tortavex.tdc.server.api.threadcontextregistry.ThreadContextRegistrySer
 
 import org.eclipse.gyrex.context.IRuntimeContext;
 import org.eclipse.gyrex.http.application.Application;
+import org.eclipse.gyrex.http.application.provider.ApplicationProvider;
 import org.eclipse.gyrex.http.extensible.application.ExtensibleApplicationComponent;
 import org.eclipse.gyrex.http.extensible.application.configurator.ExtensibleApplicationConfig;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
 
+/**
+ * Provides the application and mounts it by its automount properties.
+ */
+@Component(service = ApplicationProvider.class, property = { "automount:Boolean=true", "automount.application.id=app",
+		"automount.application.context.path=/", "automount.application.mountpoints=http:///app" })
 public class DimApplicationComponent extends ExtensibleApplicationComponent {
 
 	@Override
@@ -27,11 +35,12 @@ public class DimApplicationComponent extends ExtensibleApplicationComponent {
 	 */
 	private static ThreadContextRegistryService threadContextRegistryService;
 
-	public static void setThreadContextRegistryService(final ThreadContextRegistryService threadWatcher) {
+	@Reference(unbind = "unsetThreadContextRegistryService")
+	public void setThreadContextRegistryService(final ThreadContextRegistryService threadWatcher) {
 		threadContextRegistryService = threadWatcher;
 	}
 
-	public static void unsetThreadContextRegistryService(final ThreadContextRegistryService threadWatcher) {
+	public void unsetThreadContextRegistryService(final ThreadContextRegistryService threadWatcher) {
 		// Clears the field whichever service is passed in.
 		threadContextRegistryService = null;
 	}

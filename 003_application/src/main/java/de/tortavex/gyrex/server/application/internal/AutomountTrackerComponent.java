@@ -7,12 +7,16 @@ import org.eclipse.gyrex.http.application.manager.IApplicationManager;
 import org.eclipse.gyrex.http.application.provider.ApplicationProvider;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.component.ComponentContext;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ReferencePolicy;
 import org.osgi.util.tracker.ServiceTracker;
 
 /**
  * Declarative services component. It keeps the bound managers in an ApplicationRegistrationTracker
  * and opens a ServiceTracker on all ApplicationProvider services.
  */
+@Component
 public class AutomountTrackerComponent {
 	
 	private ApplicationRegistrationTracker registrationTrackerCustomizer;
@@ -26,6 +30,7 @@ public class AutomountTrackerComponent {
 	 * @param applicationManager
 	 * 			the manager to inject
 	 */
+	@Reference(policy = ReferencePolicy.DYNAMIC, unbind = "unsetApplicationManager")
 	public void setApplicationManager(final IApplicationManager applicationManager){
 		this.applicationManager = applicationManager;
 		updateTracker();
@@ -48,6 +53,7 @@ public class AutomountTrackerComponent {
 	 * @param runtimeContextManager
 	 * 			the manager to set
 	 */
+	@Reference(policy = ReferencePolicy.DYNAMIC, unbind = "unsetRuntimeContextManager")
 	public void setRuntimeContextManager(final IRuntimeContextDefinitionManager runtimeContextManager){
 		this.runtimeContextManager = runtimeContextManager;
 		updateTracker();
