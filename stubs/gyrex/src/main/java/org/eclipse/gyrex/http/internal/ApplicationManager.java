@@ -44,10 +44,14 @@ public class ApplicationManager extends HttpServlet implements IApplicationManag
 		}
 	}
 
+	/** A mount, with the host and path prefix that requests are matched against, parsed once. */
+	private record Mount(String applicationId, String host, String prefix) {
+	}
+
 	private final transient BundleContext bundleContext;
 	private final Map<String, Registration> registrations = new HashMap<>();
-	/** mount URL in external form to application id */
-	private final Map<String, String> mounts = new TreeMap<>();
+	/** mount URL in external form to its mount */
+	private final Map<String, Mount> mounts = new TreeMap<>();
 
 	public ApplicationManager(final BundleContext bundleContext) {
 		this.bundleContext = bundleContext;
@@ -75,7 +79,7 @@ public class ApplicationManager extends HttpServlet implements IApplicationManag
 	public synchronized void unregister(final String applicationId) {
 		registration(applicationId);
 		registrations.remove(applicationId);
-		mounts.values().removeIf(applicationId::equals);
+		mounts.values().removeIf(mount -> mount.applicationId().equals(applicationId));
 	}
 
 	@Override
@@ -86,8 +90,8 @@ public class ApplicationManager extends HttpServlet implements IApplicationManag
 	@Override
 	public synchronized SortedSet<String> getMounts(final String applicationId) {
 		final SortedSet<String> result = new TreeSet<>();
-		mounts.forEach((url, id) -> {
-			if (id.equals(applicationId)) {
+		mounts.forEach((url, mount) -> {
+			if (mount.applicationId().equals(applicationId)) {
 				result.add(url);
 			}
 		});
@@ -96,10 +100,11 @@ public class ApplicationManager extends HttpServlet implements IApplicationManag
 
 	@Override
 	public synchronized void mount(final String url, final String applicationId) throws MountConflictException, MalformedURLException {
-		final String key = new URL(url).toExternalForm();
+		final URL parsed = new URL(url);
+		final String key = parsed.toExternalForm();
 		registration(applicationId);
-		final String holder = mounts.putIfAbsent(key, applicationId);
-		if (holder != null && !holder.equals(applicationId)) {
+		final Mount holder = mounts.putIfAbsent(key, new Mount(applicationId, parsed.getHost(), parsed.getPath().replaceAll("/+$", "")));
+		if (holder != null && !holder.applicationId().equals(applicationId)) {
 			throw new MountConflictException(key);
 		}
 	}
@@ -138,14 +143,13 @@ public class ApplicationManager extends HttpServlet implements IApplicationManag
 		Application application;
 		synchronized (this) {
 			String applicationId = null;
-			for (final Map.Entry<String, String> mount : mounts.entrySet()) {
-				final URL url = new URL(mount.getKey());
-				final String host = url.getHost();
-				final String prefix = url.getPath().replaceAll("/+$", "");
+			for (final Mount mount : mounts.values()) {
+				final String host = mount.host();
+				final String prefix = mount.prefix();
 				if ((host == null || host.isEmpty() || host.equalsIgnoreCase(request.getServerName())) && (path.equals(prefix) || path.startsWith(prefix + "/"))
 						&& (mountPath == null || prefix.length() > mountPath.length())) {
 					mountPath = prefix;
-					applicationId = mount.getValue();
+					applicationId = mount.applicationId();
 				}
 			}
 			if (applicationId == null) {
