@@ -198,12 +198,13 @@ public class DimApplicationTest {
     new Activator().bindEventService(eventService);
     start(saving(null, "h\u00e9")).handleRequest(request, response);
 
+    final ArgumentCaptor<Event> posted = ArgumentCaptor.forClass(Event.class);
     final ArgumentCaptor<IRuntimeContext> context = ArgumentCaptor.forClass(IRuntimeContext.class);
     final ArgumentCaptor<EMFPersistenceConfig> config = ArgumentCaptor.forClass(EMFPersistenceConfig.class);
-    verify(eventService).asyncPostEvent(any(), config.capture(), context.capture());
+    verify(eventService).asyncPostEvent(posted.capture(), config.capture(), context.capture());
     assertNotNull(config.getValue());
     assertNotNull(context.getValue().get(BundleContext.class));
-    final Event event = postedEvent();
+    final Event event = posted.getValue();
     assertEquals("de/tortavex/emf/async/save", event.getTopic());
     final Object[] payload = (Object[]) event.getProperty(AdaptableEvent.PAYLOAD);
     final EObject[] models = (EObject[]) payload[0];
