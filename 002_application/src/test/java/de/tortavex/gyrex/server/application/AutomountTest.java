@@ -125,6 +125,11 @@ public class AutomountTest {
 		assertEquals(Set.of("http:/shop"), applicationManager.getMounts("shop"));
 		assertNotNull(contextManager.get(new Path("/shop")));
 		verify(applicationManager).register("shop", "provider", contextManager.get(new Path("/shop")), Map.of());
+
+		properties.put("automount", "true");
+		properties.put("automount.application.id", "untyped");
+		tracker.addingService(provider(properties));
+		assertTrue("an untyped automount property", applicationManager.isRegistered("untyped"));
 	}
 
 	@Test
@@ -143,6 +148,9 @@ public class AutomountTest {
 		order.verify(applicationManager).activate("app");
 		assertEquals(Map.of("a", "1"), applicationManager.getProperties("app"));
 		assertEquals(Set.of("http:/app"), applicationManager.getMounts("app"));
+
+		helper.mountApplication(applicationManager, "app", "provider", null, null, new String[] { "http:///app" }, contextManager);
+		assertEquals("no options replace the stored ones", Map.of(), applicationManager.getProperties("app"));
 
 		helper.unmountApplications(applicationManager, "app");
 		assertFalse(applicationManager.isRegistered("app"));

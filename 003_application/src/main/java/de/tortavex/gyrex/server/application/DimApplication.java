@@ -35,10 +35,12 @@ public class DimApplication extends ExtensibleApplication {
 
 	@Override
 	public void handleRequest(final HttpServletRequest req, final HttpServletResponse resp) throws IOException, ApplicationException {
-		super.handleRequest(req, resp);
-		// Runs only when super.handleRequest returns normally; an exception from it skips this
-		// call.
-		threadContextRegistry.dispose();
+		try {
+			super.handleRequest(req, resp);
+		} finally {
+			// also when super.handleRequest throws
+			threadContextRegistry.dispose();
+		}
 	}
 
 	private void addInjectors() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
@@ -15,6 +16,7 @@ import de.tortavex.gyrex.server.application.internal.AutomountTrackerComponent;
 import de.tortavex.gyrex.server.application.internal.ThreadContextRegistryComponent;
 import de.tortavex.server.common.context.ThreadContext;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,6 +70,17 @@ public class ApplicationTest {
 		application.handleRequest(request, response);
 		verify(extension).service(request, response);
 		assertNotSame(during[0], ThreadContext.currentThreadContext());
+
+		doAnswer(i -> {
+			during[0] = ThreadContext.currentThreadContext();
+			throw new IOException("failed");
+		}).when(extension).service(request, response);
+		try {
+			application.handleRequest(request, response);
+			fail();
+		} catch (final IOException e) {
+			assertNotSame("disposed also when the request fails", during[0], ThreadContext.currentThreadContext());
+		}
 	}
 
 	@Test
@@ -95,6 +108,11 @@ public class ApplicationTest {
 		listener.getValue().serviceChanged(new ServiceEvent(ServiceEvent.REGISTERED, provider(properties)));
 		assertTrue(applicationManager.isRegistered("app"));
 		assertEquals(Set.of("http:/app"), applicationManager.getMounts("app"));
+
+		properties.put("automount", "true");
+		properties.put("automount.application.id", "untyped");
+		listener.getValue().serviceChanged(new ServiceEvent(ServiceEvent.REGISTERED, provider(properties)));
+		assertTrue("an untyped automount property", applicationManager.isRegistered("untyped"));
 	}
 
 	@SuppressWarnings("unchecked")

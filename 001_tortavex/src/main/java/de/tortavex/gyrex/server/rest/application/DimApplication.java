@@ -116,11 +116,11 @@ public class DimApplication extends ExtensibleApplication {
       if (request.getAttribute("responseStream") != null) {
         final ByteArrayOutputStream baos = (ByteArrayOutputStream) request.getAttribute("responseStream");
         emfResponse.setBody(baos.toByteArray());
-        // With no encoding on the model the platform default charset decodes the body.
+        // With no encoding on the model the response's encoding decodes the body.
         if (emfResponse.getCharacterEncoding() != null) {
           emfResponse.setDecodedBody(new String(emfResponse.getBody(), emfResponse.getCharacterEncoding()));
         } else {
-          emfResponse.setDecodedBody(new String(emfResponse.getBody()));
+          emfResponse.setDecodedBody(new String(emfResponse.getBody(), response.getCharacterEncoding()));
         }
       }
       emfResponse.setCharacterEncoding(response.getCharacterEncoding());

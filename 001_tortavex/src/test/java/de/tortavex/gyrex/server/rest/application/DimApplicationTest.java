@@ -196,7 +196,9 @@ public class DimApplicationTest {
   @Test
   public void saveCompletesTheResponseModelAndPostsAnEvent() throws Exception {
     new Activator().bindEventService(eventService);
-    start(saving(null, "h\u00e9")).handleRequest(request, response);
+    final DimApplication application = start(saving(null, "h\u00e9"));
+    when(response.getCharacterEncoding()).thenReturn("ISO-8859-1");
+    application.handleRequest(request, response);
 
     final ArgumentCaptor<Event> posted = ArgumentCaptor.forClass(Event.class);
     final ArgumentCaptor<IRuntimeContext> context = ArgumentCaptor.forClass(IRuntimeContext.class);
@@ -213,8 +215,8 @@ public class DimApplicationTest {
     assertSame(saved, ((HttpRequest) models[1]).getHTTPResponse());
     assertNotNull(saved.getId());
     assertArrayEquals("h\u00e9".getBytes(StandardCharsets.ISO_8859_1), saved.getBody());
-    assertEquals(new String(saved.getBody()), saved.getDecodedBody());
-    assertEquals("UTF-8", saved.getCharacterEncoding());
+    assertEquals("decoded with the response's encoding", "h\u00e9", saved.getDecodedBody());
+    assertEquals("ISO-8859-1", saved.getCharacterEncoding());
     assertEquals("text/plain", saved.getContentType());
     assertEquals("de_DE", saved.getLocale());
     assertEquals(201, saved.getStatus());

@@ -107,6 +107,9 @@ public class ApplicationDefinition {
 			final String applicationId = (String) reference.getProperty(Constants.AUTOMOUNT_APPLICATION + key + Constants.ID);
 			final String contextPath = (String) reference.getProperty(Constants.AUTOMOUNT_APPLICATION + key + Constants.CONTEXT_PATH);
 			final String mountpointsString = (String) reference.getProperty(Constants.AUTOMOUNT_APPLICATION + key + Constants.MOUNTPOINTS);
+			if (mountpointsString == null) {
+				throw new IllegalArgumentException("missing " + Constants.AUTOMOUNT_APPLICATION + key + Constants.MOUNTPOINTS);
+			}
 			// The split does not trim, so "a, b" gives "a" and " b".
 			final String[] mountpoints = mountpointsString.split(",");
 

@@ -51,9 +51,8 @@ public class ApplicationRegistrationTracker implements ServiceTrackerCustomizer<
 	public ApplicationProvider addingService(final ServiceReference<ApplicationProvider> reference) {
 		// A provider without the automount property is not tracked at all.
 		if (reference.getProperty(Constants.AUTOMOUNT) != null) {
-			// The property must be a Boolean. Any other type, such as the String "true", throws
-			// ClassCastException here.
-			if ((Boolean) reference.getProperty(Constants.AUTOMOUNT)) {
+			// The property is a Boolean or, when the component declares it untyped, the String "true".
+			if (Boolean.parseBoolean(reference.getProperty(Constants.AUTOMOUNT).toString())) {
 				LOG.info("Found ApplicationProvider with automount active {}", reference.getProperty(Constants.COMPONENT_NAME));
 				try {
 					// Definitions are mounted in order. An exception stops the remaining ones, and
@@ -94,6 +93,7 @@ public class ApplicationRegistrationTracker implements ServiceTrackerCustomizer<
 	 */
 	@Override
 	public void removedService(final ServiceReference<ApplicationProvider> reference, final ApplicationProvider service) {
+		bundleContext.ungetService(reference);
 	}
 
 	/**

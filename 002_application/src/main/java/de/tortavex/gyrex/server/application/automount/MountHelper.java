@@ -134,7 +134,7 @@ public class MountHelper {
 			boolean updateConfig = false;
 
 			try {
-				// A failed registration is only logged. Mounts are still adjusted below.
+				// A failed registration is logged and reported to the caller; no mounts are adjusted.
 				if (!applicationManager.isRegistered(applicationID)) {
 					applicationManager.register(applicationID, providerId, iRuntimeContext, config);
 				} else {
@@ -144,6 +144,7 @@ public class MountHelper {
 
 			} catch (final ApplicationRegistrationException e) {
 				LOG.error("Error mounting application", e);
+				throw new IllegalArgumentException("Error mounting application " + applicationID, e);
 			}
 
 			// clear old mount points. New ones get replaced in case new ones are to be mounted
@@ -257,7 +258,7 @@ public class MountHelper {
 			return false;
 		}
 
-		if (properties.size() != config.size()) {
+		if (config == null || properties.size() != config.size()) {
 			return true;
 		}
 

@@ -99,8 +99,11 @@ public class ApplicationDefinition {
 			 String applicationId = (String) reference.getProperty("automount.application."+key+"id");
 			 String contextPath = (String) reference.getProperty("automount.application."+key+"context.path");
 			 String mountpointsString = (String) reference.getProperty("automount.application."+key+"mountpoints");
-			 // A missing mountpoints property throws NullPointerException here. Entries are not
-			 // trimmed: "/a, /b" yields "/a" and " /b".
+			 // A missing mountpoints property is refused. Entries are not trimmed: "/a, /b" yields
+			 // "/a" and " /b".
+			 if (mountpointsString == null) {
+				 throw new IllegalArgumentException("missing automount.application."+key+"mountpoints");
+			 }
 			 String[] mountpoints = mountpointsString.split(",");
 			 definitions.add(new ApplicationDefinition(applicationId,providerId,contextPath,mountpoints,null));
 			 

@@ -14,7 +14,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Mounts the applications described by an ApplicationProvider's automount properties when the
- * provider service appears. Changes and removal of the provider are ignored.
+ * provider service appears. Changes of the provider are ignored, and its removal only releases the
+ * service.
  */
 public class ApplicationRegistrationTracker implements ServiceTrackerCustomizer<ApplicationProvider, ApplicationProvider> {
 	
@@ -40,9 +41,8 @@ public class ApplicationRegistrationTracker implements ServiceTrackerCustomizer<
 	@Override
 	public ApplicationProvider addingService(final ServiceReference<ApplicationProvider> reference) {
 		//Add only if property is set
-		if(reference.getProperty(AUTOMOUNT)!=null&&(Boolean)reference.getProperty(AUTOMOUNT)==true){
-			// Reached only when the automount property is a Boolean true. A value of another type
-			// makes the cast throw ClassCastException.
+		if(reference.getProperty(AUTOMOUNT)!=null&&Boolean.parseBoolean(reference.getProperty(AUTOMOUNT).toString())){
+			// Reached when the automount property is a Boolean true or the String "true".
 			LOG.info("Found ApplicationProvider with automount active {}",reference.getProperty("component.name"));
 			// The first failing definition stops the loop. Definitions mounted before it stay
 			// mounted while the provider is not tracked.
@@ -80,8 +80,8 @@ public class ApplicationRegistrationTracker implements ServiceTrackerCustomizer<
 	 */
 	@Override
 	public void removedService(final ServiceReference<ApplicationProvider> reference, final ApplicationProvider service) {
-		// at this time this is not of interest
-
+		// releases the service got in addingService; the mounts are left as they are
+		bundleContext.ungetService(reference);
 	}
 
 	/**
