@@ -152,10 +152,10 @@ public class DimApplication extends ExtensibleApplication {
     if (LOG.isDebugEnabled()) {
       LOG.debug("Login attempt for the following RequestHeaders and the result {}", result);
       for (final Enumeration<String> headerNames = request.getHeaderNames(); headerNames.hasMoreElements();) {
-        final String string = headerNames.nextElement();
+        final String headerName = headerNames.nextElement();
         // credentials and session cookies are not written to the log
-        final String value = "Authorization".equalsIgnoreCase(string) || "Cookie".equalsIgnoreCase(string) ? "***" : request.getHeader(string);
-        LOG.debug("Header [{}]  [{}]", string, value);
+        final String value = "Authorization".equalsIgnoreCase(headerName) || "Cookie".equalsIgnoreCase(headerName) ? "***" : request.getHeader(headerName);
+        LOG.debug("Header [{}]  [{}]", headerName, value);
       }
     }
     LogHelper.logMethodExit(LOG, "handleSecurity", result);

@@ -98,7 +98,7 @@ public class ApplicationDefinition {
 	 * automount.application.context.path.
 	 */
 	public static List<ApplicationDefinition> parseComponentProperties(final ServiceReference<ApplicationProvider> reference) {
-		final List<String> subKeys = getAmountOfApplications(reference);
+		final List<String> subKeys = getApplicationSubKeys(reference);
 		final List<ApplicationDefinition> definitions = new ArrayList<ApplicationDefinition>(subKeys.size());
 
 		for (final String key : subKeys) {
@@ -148,7 +148,7 @@ public class ApplicationDefinition {
 		return new ApplicationDefinition(applicationId, providerId, contextPath, mountpoints, null);
 	}
 
-	private static List<String> getAmountOfApplications(final ServiceReference<ApplicationProvider> reference) {
+	private static List<String> getApplicationSubKeys(final ServiceReference<ApplicationProvider> reference) {
 		final List<String> subKeys = new LinkedList<String>();
 		for (final String key : reference.getPropertyKeys()) {
 			if (key.startsWith(Constants.AUTOMOUNT_APPLICATION) && key.endsWith("." + Constants.ID)) {

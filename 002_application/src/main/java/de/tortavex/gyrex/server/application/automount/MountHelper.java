@@ -162,14 +162,13 @@ public class MountHelper {
 
 			// clean up
 			for (final Iterator<String> iterator = toMount.iterator(); iterator.hasNext();) {
-				String string = iterator.next();
-				if (string.contains("///") == true) {
-					string = string.replace("///", "/");
+				String mountPoint = iterator.next();
+				if (mountPoint.contains("///") == true) {
+					mountPoint = mountPoint.replace("///", "/");
 				}
 				// A mount point that is already present is kept, because it drops out of both the
 				// unmount set and the mount list.
-				final boolean remove = toUnmounts.remove(string);
-				if (remove) {
+				if (toUnmounts.remove(mountPoint)) {
 					// this mountpoint has been found with the same name and nothing has to be done
 					iterator.remove();
 				}

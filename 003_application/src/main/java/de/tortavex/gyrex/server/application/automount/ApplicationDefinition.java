@@ -87,7 +87,7 @@ public class ApplicationDefinition {
 	
 	
 	public static List<ApplicationDefinition> parseComponentProperties(final ServiceReference<ApplicationProvider> reference) {
-		 List<String> subKeys = getAmountOfApplications(reference);
+		 List<String> subKeys = getApplicationSubKeys(reference);
 		 List<ApplicationDefinition> definitions = new ArrayList<ApplicationDefinition>(subKeys.size());
 		 for (String key : subKeys) {
 			 // Every definition built from one reference gets the same provider id, taken from
@@ -119,7 +119,7 @@ public class ApplicationDefinition {
 	 * @return
 	 * 			one sub key per application definition
 	 */
-	private static List<String> getAmountOfApplications(final ServiceReference<ApplicationProvider> reference) {
+	private static List<String> getApplicationSubKeys(final ServiceReference<ApplicationProvider> reference) {
 		List<String> subKeys = new LinkedList<String>();
 		for (String key : reference.getPropertyKeys()) {
 			if (key.startsWith("automount.application.")&&key.endsWith(".id")){
