@@ -134,7 +134,7 @@ public class ServerTest {
 			assertNotNull(call(model, "de.tortavex.server.http.model.http.HttpRequest", models[1], "getHTTPResponse"));
 			assertNotNull(call(model, "org.osgi.service.event.Event", event, "getProperty", "de.tortavex.server.common.emf.config.EMFPersistenceConfig"));
 
-			// mounted from the 003 provider's automount properties
+			// mounted from the tortavex-application provider's automount properties
 			awaitStatus(200, "/app/save");
 
 			final String automount = Files.readString(config.resolve("application.automount.cfg"));
